@@ -36,9 +36,9 @@ import java.util.concurrent.TimeUnit;
  * BleManager, feeds received frames into the RndCar model, and runs firmware updates. Every view
  * callback goes through mView, which is null between dropView and the next takeView.
  */
-public class ControlPresenter implements ControlContract.Presenter {
+public class ControlPresenter implements ControlContract$Presenter {
     private final BleManager bleManager;
-    private ControlContract.View mView;
+    private ControlContract$View mView;
     private final String TAG = "ControlPresenter";
     /**
      * Stays null until the first onConnected check finishes. Methods that read car.getType()
@@ -114,7 +114,7 @@ public class ControlPresenter implements ControlContract.Presenter {
     }
 
     @Override
-    public void takeView(ControlContract.View view) {
+    public void takeView(ControlContract$View view) {
         this.mView = view;
     }
 
@@ -767,11 +767,11 @@ public class ControlPresenter implements ControlContract.Presenter {
      * Shared step counter for the OTA state machine. The value -1 means finished and ends the
      * sending loop.
      */
-    int packageIndex = 0;
+    volatile int packageIndex = 0;
     /**
      * True when the last write has been acknowledged and the next step may be sent.
      */
-    boolean written = true;
+    volatile boolean written = true;
     private void readBin(File f) {
         byte[] data;
         InputStream is = null;

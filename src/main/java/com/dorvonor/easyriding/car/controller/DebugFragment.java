@@ -267,8 +267,8 @@ public class DebugFragment extends Fragment implements ControlContract$View {
         // of 5. The counter never passes 101.
         if (version == 0 && getVersionDelay % 5 == 0) {
             mPresenter.checkVersion();
-            if (getVersionDelay <= 100) getVersionDelay += 1;
         }
+        if (getVersionDelay <= 100) getVersionDelay += 1;
         if (getVersionDelay == 101) {
             version = -1;
         }
