@@ -55,7 +55,9 @@ public class Screen {
     /** One step of README's run command: tap:ID, type:ID=TEXT, back, positive, negative, leave, wait:MS. */
     public void perform(String step) {
         String arg = step.substring(step.indexOf(':') + 1);
-        if (step.startsWith("tap:")) {
+        if ((step.startsWith("tap:") || step.startsWith("type:")) && dialog() != null) {
+            System.out.println("  (a dialog covers the screen: " + step + " does not reach it)");
+        } else if (step.startsWith("tap:")) {
             tap(arg);
         } else if (step.startsWith("type:")) {
             type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
@@ -140,10 +142,8 @@ public class Screen {
         describe(activity.findViewById(android.R.id.content), sb);
         sb.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         MaterialDialog dialog = dialog();
-        if (dialog != null) {
-            sb.append("  dialog: ").append(dialog.getTitleView().getText()).append(" | ")
-                    .append(dialog.getContentView().getText()).append('\n');
-        }
+        sb.append("  dialog: ").append(dialog == null ? "none" : dialog.getTitleView().getText() + " | "
+                + dialog.getContentView().getText()).append('\n');
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         if (shadowOf(vibrator).getMilliseconds() > 0) {
             sb.append("  vibrated: ").append(shadowOf(vibrator).getMilliseconds()).append(" ms\n");

@@ -57,7 +57,7 @@ public class StandInCar {
 
     public final String mac;
     public final boolean is8258;
-    private final long start = System.currentTimeMillis();
+    private long start;
     private final List<String> writes = new ArrayList<>();
     private final Map<Integer, Integer> registers = new HashMap<>();
     private final Map<Integer, Integer> params = new HashMap<>();
@@ -107,6 +107,7 @@ public class StandInCar {
     }
 
     private void onConnect(BluetoothGatt newGatt) {
+        start = System.currentTimeMillis();
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         BluetoothGattService main = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notify = new BluetoothGattCharacteristic(BleManager.UUID_NOTIFY,
@@ -139,7 +140,7 @@ public class StandInCar {
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
     }
 
-    /** Every write so far, in order, as "+ms NAME HEX". */
+    /** Every write so far, in order, as "+ms NAME HEX", ms counted from the connection. */
     public synchronized List<String> writes() {
         return new ArrayList<>(writes);
     }

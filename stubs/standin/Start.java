@@ -52,7 +52,15 @@ public class Start {
             List<String> writes = car.writes();
             if (writes.size() > seen) {
                 System.out.println("  car received:");
-                for (String write : writes.subList(seen, writes.size())) System.out.println("    " + write);
+                List<String> fresh = writes.subList(seen, writes.size());
+                for (int w = 0; w < fresh.size(); w++) {
+                    // A long run (a firmware flash) shows its first and last five.
+                    if (fresh.size() > 12 && w == 5) {
+                        System.out.println("    … " + (fresh.size() - 10) + " more");
+                        w = fresh.size() - 5;
+                    }
+                    System.out.println("    " + fresh.get(w));
+                }
             }
             seen = writes.size();
         }
