@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Part of the start (README's run command) and of the tests: drives an activity under
@@ -113,7 +114,7 @@ public class Screen {
     }
 
     /** Waits, up to ms of real time, until the condition holds; tells whether it did. */
-    public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) {
+    public boolean waitFor(long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;

@@ -145,8 +145,4 @@ public class ControlCommandsTest extends ControlScreenTest {
         assertEquals(List.of("F04C0600"), last(1));
         assertEquals("test Mode Off", toast());
     }
-
-    private static long millis(String write) {
-        return Long.parseLong(write.substring(1, write.indexOf("ms")));
-    }
 }

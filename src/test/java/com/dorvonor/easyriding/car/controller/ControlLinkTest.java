@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class ControlLinkTest extends ControlScreenTest {
 
         // An all-0xFF frame is dropped: had the model taken it, its max speed would differ.
         byte[] ff = new byte[20];
-        java.util.Arrays.fill(ff, (byte) -1);
+        Arrays.fill(ff, (byte) -1);
         car.sendFrame(ff);
         screen.waitMs(700);
         assertEquals(20f, presenter().getCar().getMaxSpeed(), 0f);
@@ -86,9 +87,5 @@ public class ControlLinkTest extends ControlScreenTest {
         screen.perform("leave");
         assertTrue(screen.waitFor(5000, () -> !car.linked()));
         assertNull(get(ControlPresenter.class, presenter, "mView"));
-    }
-
-    private static long millis(String write) {
-        return Long.parseLong(write.substring(1, write.indexOf("ms")));
     }
 }

@@ -65,6 +65,11 @@ public abstract class ControlScreenTest {
         if (car != null) screen.waitFor(5000, () -> !car.linked());
     }
 
+    /** The time of a write recorded by the car, in ms from the connection. */
+    static long millis(String write) {
+        return Long.parseLong(write.substring(1, write.indexOf("ms")));
+    }
+
     static Object get(Class<?> c, Object o, String name) {
         try {
             Field f = c.getDeclaredField(name);
