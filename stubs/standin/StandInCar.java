@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 import com.dorvonor.easyriding.data.ble.BleManager;
 import com.dorvonor.easyriding.utils.FormatUtil;
@@ -245,7 +244,7 @@ public class StandInCar {
     private void sendStatus() {
         if (linked()) {
             send(status());
-        } else if (gatt != null) {
+        } else {
             radio.shutdown();
         }
     }
@@ -261,10 +260,6 @@ public class StandInCar {
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                gatt = null;
-                radio.shutdownNow();
-            }
             client.onConnectionStateChange(g, status, newState);
         }
 
