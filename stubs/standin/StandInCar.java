@@ -67,6 +67,7 @@ public class StandInCar {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback client;
     private BluetoothGattCharacteristic notify;
+    private volatile UUID refused;
 
     private StandInCar(String mac, boolean is8258) {
         this.mac = mac;
@@ -167,6 +168,11 @@ public class StandInCar {
     /** Sends one frame now, as the car's board would. */
     public void sendFrame(byte[] frame) {
         radio.execute(() -> send(frame));
+    }
+
+    /** From now on the car answers every write to uuid with a failure. */
+    public void refuse(UUID uuid) {
+        refused = uuid;
     }
 
     public synchronized long odometer() {
@@ -276,7 +282,7 @@ public class StandInCar {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             onWrite(c.getUuid(), Arrays.copyOf(c.getValue(), c.getValue().length));
-            client.onCharacteristicWrite(g, c, status);
+            client.onCharacteristicWrite(g, c, c.getUuid().equals(refused) ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

@@ -58,7 +58,8 @@ public class ControlPresenter implements ControlContract$Presenter {
 
     /**
      * Registers this presenter with Aria so download callbacks can reach downLoadComplete and
-     * downLoadFail. All existing Aria tasks are removed so no earlier download is left running.
+     * downLoadFail; dropView unregisters it. All existing Aria tasks are removed so no earlier
+     * download is left running.
      */
     ControlPresenter() {
         bleManager = BleManager.getInstance();
@@ -121,6 +122,7 @@ public class ControlPresenter implements ControlContract$Presenter {
     @Override
     public void dropView() {
         mView = null;
+        Aria.download(this).unRegister();
     }
 
     /**
@@ -170,9 +172,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     mView.onReceivedDat(car);
                     mView.onReceivedDataBytes(dat);
                 }
-                // This is reached even when car is still null, so raw bytes reach the view before
-                // the car type is known.
-                if (mView != null) {
+                // Until the car type is known, raw bytes still reach the view, once per frame.
+                if (mView != null && car == null) {
                     mView.onReceivedDataBytes(dat);
                 }
             }
@@ -223,8 +224,9 @@ public class ControlPresenter implements ControlContract$Presenter {
                             car = new RndCar(0);
                         } else if (bleManager.getCurrent().getName().contains("G3")) {
                             car = new RndCar(1);
+                        } else {
+                            car = new RndCar(-1);
                         }
-                        car = new RndCar(-1);
                     }
 
                     @Override
@@ -765,11 +767,12 @@ public class ControlPresenter implements ControlContract$Presenter {
 
     /**
      * Shared step counter for the OTA state machine. The value -1 means finished and ends the
-     * sending loop.
+     * sending loop; a failed write ends it too, through the stream's error.
      */
     volatile int packageIndex = 0;
     /**
-     * True when the last write has been acknowledged and the next step may be sent.
+     * True when the last write has been acknowledged and the next step may be sent. Cleared
+     * before each write, so an acknowledgement that comes back at once is not overwritten.
      */
     volatile boolean written = true;
     private void readBin(File f) {
@@ -795,13 +798,14 @@ public class ControlPresenter implements ControlContract$Presenter {
         if (otaType == 1) {
             Observable.<Integer>create(emitter -> {
                 // written 为 true 表示上一包已写入成功，可以发送下一包
-                while (packageIndex >= 0) {
+                while (packageIndex >= 0 && !emitter.isDisposed()) {
                     while (written) {
                         Log.d("otaT", "cP is " + packageIndex);
                         // 3432 flow: step 0 sends the prepare command on FFC1. Steps 1 to total
                         // send package step-1 on FFC2. Step total+1 completes the stream without
                         // sending anything.
                         if (packageIndex == 0) {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_3432_FFC1,
                                     otaPacketParser.getOtaPrepareCmd3432(),
                                     new BleListener.OnSendCmdListener() {
@@ -814,10 +818,9 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                                         @Override
                                         public void onError(int errCode, String errMsg) {
-
+                                            emitter.onError(new IOException(errMsg));
                                         }
                                     });
-                            written = false;
                             Log.d("ota", "sending PrepareCmd " + FormatUtil.byteArrayToHexString(otaPacketParser.getOtaPrepareCmd3432()));
                         } else if (packageIndex == otaPacketParser.getTotal() + 1) {
                             packageIndex = -1;
@@ -826,6 +829,7 @@ public class ControlPresenter implements ControlContract$Presenter {
                             written = false;
                             Log.d("ota", "sending EndCmd");
                         } else {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_3432_FFC2,
                                     otaPacketParser.getPackage3432(packageIndex - 1),
                                     new BleListener.OnSendCmdListener() {
@@ -840,10 +844,9 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                                         @Override
                                         public void onError(int errCode, String errMsg) {
-
+                                            emitter.onError(new IOException(errMsg));
                                         }
                                     });
-                            written = false;
                             Log.d("ota", "ota packet ---> index : " +
                                     (packageIndex - 1) + " total : " + (otaPacketParser.getTotal() - 1)
                                     + " content : " + FormatUtil.byteArrayToHexString(otaPacketParser.getPackage3432(packageIndex - 1)));
@@ -867,7 +870,10 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                         @Override
                         public void onError(Throwable e) {
-                            mView.onToasted("Update error!");
+                            if (mView != null) {
+                                mView.onToasted("Update error!");
+                                mView.onOtaComplete();
+                            }
                         }
 
                         @Override
@@ -882,10 +888,11 @@ public class ControlPresenter implements ControlContract$Presenter {
             // 8258 flow: step 0 is prepare and step 1 is start. Steps 2 to total+1 send package
             // step-2. Step total+2 sends the last-package command built from total.
             Observable.<Integer>create(emitter -> {
-                while (packageIndex >= 0) {
+                while (packageIndex >= 0 && !emitter.isDisposed()) {
                     while (written) {
                         Log.d("otaT", "cP is " + packageIndex);
                         if (packageIndex == 0) {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258,
                                     otaPacketParser.getOtaPrepareCmd(),
                                     new BleListener.OnSendCmdListener() {
@@ -898,12 +905,12 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                                         @Override
                                         public void onError(int errCode, String errMsg) {
-
+                                            emitter.onError(new IOException(errMsg));
                                         }
                                     });
-                            written = false;
                             Log.d("ota", "sending PrepareCmd");
                         } else if (packageIndex == 1) {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258,
                                     otaPacketParser.getOtaStartCmd(),
                                     new BleListener.OnSendCmdListener() {
@@ -916,15 +923,15 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                                         @Override
                                         public void onError(int errCode, String errMsg) {
-
+                                            emitter.onError(new IOException(errMsg));
                                         }
                                     });
-                            written = false;
                             Log.d("ota", "sending StartCmd");
                             Log.d("ota", "total bytes are " + otaPacketParser.getData().length);
                             Log.d("ota", "total packages are " + otaPacketParser.getTotal());
                         } else if (packageIndex == otaPacketParser.getTotal() + 2) {
                             // 发送结束指令
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258,
                                     otaPacketParser.getLastPackageCmd(otaPacketParser.getTotal()),
                                     new BleListener.OnSendCmdListener() {
@@ -939,13 +946,13 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                                         @Override
                                         public void onError(int errCode, String errMsg) {
-
+                                            emitter.onError(new IOException(errMsg));
                                         }
                                     });
-                            written = false;
                             Log.d("ota", "sending EndCmd");
                         } else {
                             Log.d("ota", "sending package " + (packageIndex - 2) + " :" + FormatUtil.byteArrayToHexString(otaPacketParser.getPackage(packageIndex - 2)));
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258,
                                     otaPacketParser.getPackage(packageIndex - 2),
                                     new BleListener.OnSendCmdListener() {
@@ -958,10 +965,9 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                                         @Override
                                         public void onError(int errCode, String errMsg) {
-
+                                            emitter.onError(new IOException(errMsg));
                                         }
                                     });
-                            written = false;
                             Log.d("ota", "ota packet ---> index : " +
                                     (packageIndex - 2) + " total : " + otaPacketParser.getTotal()
                                     + " content : " + FormatUtil.byteArrayToHexString(otaPacketParser.getPackage(packageIndex - 2)));
@@ -986,7 +992,10 @@ public class ControlPresenter implements ControlContract$Presenter {
 
                         @Override
                         public void onError(Throwable e) {
-                            mView.onToasted("Update error!");
+                            if (mView != null) {
+                                mView.onToasted("Update error!");
+                                mView.onOtaComplete();
+                            }
                         }
 
                         @Override

@@ -27,10 +27,9 @@ public class DebugFragment extends Fragment implements ControlContract$View {
     private ControlContract$Presenter mPresenter;
     private int version = 0;
     /**
-     * This is static, so the count is shared by all instances and survives recreation of the
-     * fragment.
+     * Frames received by this fragment; each new screen counts, and queries, from 0 again.
      */
-    private static int getVersionDelay = 0;
+    private int getVersionDelay = 0;
     private MaterialDialog disconnectDialog;
     private MaterialDialog progressDialog;
     private TextView v; //主版读取电压值
@@ -120,10 +119,15 @@ public class DebugFragment extends Fragment implements ControlContract$View {
 
         final EditText editText = (EditText) root.findViewById(R.id.setOdm);
         editText.setOnEditorActionListener((v, actionId, event) -> {
-            // An empty field sends 0. Text that is not an integer makes Integer.parseInt throw a
-            // NumberFormatException.
-            if (actionId == EditorInfo.IME_ACTION_SEND)
-                mPresenter.setOdm(Integer.parseInt(editText.getText().toString().isEmpty()? "0" : editText.getText().toString()));
+            // An empty field sends 0. Text that is not an integer, such as a number too large for
+            // an int, sends nothing and shows a toast.
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
+                try {
+                    mPresenter.setOdm(Integer.parseInt(editText.getText().toString().isEmpty()? "0" : editText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    onToasted("invalid number: " + editText.getText());
+                }
+            }
             // Returning false leaves the keyboard's default handling of the action in place.
             return false;
         });

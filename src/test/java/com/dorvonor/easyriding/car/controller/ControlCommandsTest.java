@@ -55,6 +55,12 @@ public class ControlCommandsTest extends ControlScreenTest {
         screen.type("setOdm", "");
         assertTrue(screen.waitFor(3000, () -> last(1).equals(List.of("F0664004000000"))));
         assertEquals(0, car.odometer());
+        // Too large for an int: nothing is sent.
+        int sent = car.commands().size();
+        screen.type("setOdm", "99999999999");
+        screen.waitMs(300);
+        assertEquals("invalid number: 99999999999", toast());
+        assertEquals(sent, car.commands().size());
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +32,30 @@ public class ControlLinkTest extends ControlScreenTest {
         assertFalse(connecting.isShowing());
         assertEquals("Connected", toast());
         assertEquals(3, presenter().getCar().getType());
+    }
+
+    @Test
+    public void carNamedS4IsType0() throws Exception {
+        name = "S4 Scooter";
+        start("8258");
+        assertTrue(screen.waitFor(5000, () -> presenter().getCar() != null));
+        assertEquals(0, presenter().getCar().getType());
+    }
+
+    @Test
+    public void eachFrameReachesViewOnce() throws Exception {
+        open("3432");
+        List<byte[]> got = new ArrayList<>();
+        presenter().takeView((ControlContract$View) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ControlContract$View.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onReceivedDataBytes")) got.add((byte[]) args[0]);
+                    return null;
+                }));
+        byte[] frame = new byte[20];
+        frame[18] = 55;
+        car.sendFrame(frame);
+        screen.waitMs(500);
+        assertEquals(1, got.stream().filter(f -> Arrays.equals(f, frame)).count());
     }
 
     @Test
@@ -64,6 +90,16 @@ public class ControlLinkTest extends ControlScreenTest {
     public void versionQueryShowsCarsReply() throws Exception {
         open("3432");
         assertTrue(screen.waitFor(3000, () -> screen.text("ver").equals("BT version：4D020107")));
+        assertEquals("F04D02", car.commands().get(0));
+    }
+
+    @Test
+    public void reopenedScreenQueriesVersionAgain() throws Exception {
+        open("3432");
+        // A long first visit: the screen has counted past its last query.
+        for (int i = 0; i <= 100; i++) fragment().onReceivedDataBytes(new byte[20]);
+        leave();
+        open("3432");
         assertEquals("F04D02", car.commands().get(0));
     }
 

@@ -21,14 +21,14 @@ import standin.StandInCar;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ControlScreenTest {
     StandInCar car;
+    String name = "E7 Scooter";
     Screen screen;
 
     /** Opens the screen without waiting for the link. */
     void start(String kind) throws Exception {
         // One sandbox serves many tests: start each as a new process would.
         set(BleManager.class, null, "instance", null);
-        set(DebugFragment.class, null, "getVersionDelay", 0);
-        car = StandInCar.install("E7 Scooter", kind);
+        car = StandInCar.install(name, kind);
         screen = new Screen(Robolectric.buildActivity(ControlActivity.class));
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Vibrator;
 import android.widget.ProgressBar;
 
+import com.dorvonor.easyriding.data.ble.BleManager;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -41,5 +43,15 @@ public class OtaTest extends ControlScreenTest {
         assertArrayEquals(asset, Files.readAllBytes(new File(screen.activity.getFilesDir(), "ota.bin").toPath()));
         assertArrayEquals(asset, car.image());
         assertTrue(car.writes().stream().anyMatch(w -> w.contains(" FFC1 ")));
+    }
+
+    @Test
+    public void refusedBlockEndsOtaWithError() throws Exception {
+        open("3432");
+        car.refuse(BleManager.UUID_OTA_3432_FFC2);
+        screen.tap("ota");
+        assertTrue(screen.waitFor(5000, () -> "Update error!".equals(toast())));
+        assertEquals("OTA", screen.text("ota"));
+        assertTrue(screen.view("ota").isEnabled() && screen.view("reset").isEnabled());
     }
 }
