@@ -86,18 +86,18 @@ public class DebugFragment extends Fragment implements ControlContract$View {
 
         root.findViewById(R.id.releaseSpd).setOnClickListener(onClickListener);
         root.findViewById(R.id.resetSpd).setOnClickListener(onClickListener);
-        reset = (Button) root.findViewById(R.id.reset);
+        reset = root.findViewById(R.id.reset);
         reset.setOnClickListener(onClickListener);
-        ota = (Button) root.findViewById(R.id.ota);
+        ota = root.findViewById(R.id.ota);
         ota.setOnClickListener(onClickListener);
-        v = (TextView) root.findViewById(R.id.v);
-        ver = (TextView) root.findViewById(R.id.ver);
-        model = (TextView) root.findViewById(R.id.model);
+        v = root.findViewById(R.id.v);
+        ver = root.findViewById(R.id.ver);
+        model = root.findViewById(R.id.model);
         // The presenter must already be set, because the activity does this before the view is
         // created.
         model.setText(mPresenter.getCurrentCarName());
 
-        otaProgressBar = (ProgressBar) root.findViewById(R.id.otaProgressBar);
+        otaProgressBar = root.findViewById(R.id.otaProgressBar);
 
         root.findViewById(R.id.releaseSpeed).setOnClickListener(onClickListener);
 
@@ -117,7 +117,7 @@ public class DebugFragment extends Fragment implements ControlContract$View {
         root.findViewById(R.id.test_mode_off).setOnClickListener(onClickListener);
         root.findViewById(R.id.test_mode_on).setOnClickListener(onClickListener);
 
-        final EditText editText = (EditText) root.findViewById(R.id.setOdm);
+        final EditText editText = root.findViewById(R.id.setOdm);
         editText.setOnEditorActionListener((v, actionId, event) -> {
             // An empty field sends 0. Text that is not an integer, such as a number too large for
             // an int, sends nothing and shows a toast.

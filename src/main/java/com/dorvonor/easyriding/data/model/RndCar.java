@@ -78,9 +78,9 @@ public class RndCar {
             // 8168*500*60/10000 = 24504 m/h, plus 300 is 24804, /1000 = 24.804 km/h, or about
             // 15.41 mph. The int product stays in range only up to about 4067 rpm at 8800, or 4381
             // at 8168.
-            spd=(float) (diameter*rpm*60/10000+300)/1000f*6214f/10000f;//含有300rpm的error算法误差补正
+            spd=(diameter*rpm*60/10000+300)/1000f*6214f/10000f;//含有300rpm的error算法误差补正
         }else{
-            spd=(float) (diameter*rpm*60/10000+300)/1000f;
+            spd=(diameter*rpm*60/10000+300)/1000f;
         }
         return spd;
     }
