@@ -36,7 +36,7 @@ public interface ControlContract$Presenter extends BasePresenter<ControlContract
     /**
      * DebugFragment passes codes 1 to 7, one per button.
      */
-    void setUp4NeoLine(int setUp4NeoLine);
+    void setUp4NeoLine(int line);
 
     void lock(boolean lock);
 

@@ -99,8 +99,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -153,12 +153,12 @@ public class ControlPresenter implements ControlContract$Presenter {
                         cmdArr.add("F04D11");
                         cmdArr.add("F04D13");
                         cmdArr.add("F04D06");
-                        Observable<byte[]> cmdStringArr = Observable.fromIterable(cmdArr).map(FormatUtil::hexStringToByteArray);
+                        Observable<byte[]> cmdByteArr = Observable.fromIterable(cmdArr).map(FormatUtil::hexStringToByteArray);
                         // zip pairs each command with one interval tick, which spaces the three
                         // queries 80 ms apart. The stream ends when the list runs out, which also
                         // stops the timer.
                         Observable<Long> timer = Observable.interval(80, TimeUnit.MILLISECONDS);
-                        Observable.zip(cmdStringArr, timer, (byteArr, aLong) -> {
+                        Observable.zip(cmdByteArr, timer, (byteArr, aLong) -> {
                             bleManager.sendCmd(BleManager.UUID_SET, byteArr);
                             return byteArr;
                         }).subscribe();
@@ -268,8 +268,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -300,8 +300,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -348,8 +348,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -379,8 +379,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -408,8 +408,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -437,8 +437,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -466,8 +466,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -496,8 +496,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -526,8 +526,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -554,8 +554,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -631,8 +631,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override
@@ -693,8 +693,8 @@ public class ControlPresenter implements ControlContract$Presenter {
                     }
 
                     @Override
-                    public void onNext(@NonNull byte[] cmdByes) {
-                        bleManager.sendCmd(BleManager.UUID_SET, cmdByes);
+                    public void onNext(@NonNull byte[] cmdBytes) {
+                        bleManager.sendCmd(BleManager.UUID_SET, cmdBytes);
                     }
 
                     @Override

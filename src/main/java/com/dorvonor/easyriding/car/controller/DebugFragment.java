@@ -32,7 +32,7 @@ public class DebugFragment extends Fragment implements ControlContract$View {
     private int getVersionDelay = 0;
     private MaterialDialog disconnectDialog;
     private MaterialDialog progressDialog;
-    private TextView v; //主版读取电压值
+    private TextView voltage; //主版读取电压值
     private TextView ver;
 
     // OTA
@@ -90,7 +90,7 @@ public class DebugFragment extends Fragment implements ControlContract$View {
         reset.setOnClickListener(onClickListener);
         ota = root.findViewById(R.id.ota);
         ota.setOnClickListener(onClickListener);
-        v = root.findViewById(R.id.v);
+        voltage = root.findViewById(R.id.v);
         ver = root.findViewById(R.id.ver);
         model = root.findViewById(R.id.model);
         // The presenter must already be set, because the activity does this before the view is
@@ -256,7 +256,7 @@ public class DebugFragment extends Fragment implements ControlContract$View {
         // A 20-byte frame ending in 0x00 carries two bytes at offsets 8 and 9, which are read as
         // hundredths of a volt. For example, a raw value of 4200 is shown as 42.0V.
         if (len == 20 && buffer[19] == 0x00) {
-            v.setText("主板读取电压：" + FormatUtil.bytesToInt(new byte[]{buffer[8], buffer[9]}) / 100f + "V");
+            voltage.setText("主板读取电压：" + FormatUtil.bytesToInt(new byte[]{buffer[8], buffer[9]}) / 100f + "V");
         }
         // Only 5- or 9-byte frames that start with 0x4D 0x02 at offset 1 are version replies.
         // Bytes 1 to 4 are shown as hex.

@@ -104,13 +104,13 @@ public class RndCar {
         // A type 2 or 3 frame whose byte 19 is not 0 falls through to the generic 20-byte branch
         // at the end.
         if (bytes.length==20&&bytes[19]==0&&(this.type==3||this.type==2)){//type 2/3 data frame
-            int byte10=FormatUtil.byteToInt(rev[14]);
+            int flags=FormatUtil.byteToInt(rev[14]);
             if (this.type!=3)
-            isCruised=(byte10&4)>0;
+            isCruised=(flags&4)>0;
             // This is inverted against the generic branch: here a clear bit 2 means zero start.
-            isZeroStarted=(byte10&2)<=0;
-            isLocked=(byte10&16)>0;
-            isImperialUnits=(byte10&1)>0;
+            isZeroStarted=(flags&2)<=0;
+            isLocked=(flags&16)>0;
+            isImperialUnits=(flags&1)>0;
             state=FormatUtil.byteToInt(rev[4]);
             mode = FormatUtil.byteToInt(rev[5]);
                 rpm = FormatUtil.bytesToInt(new byte[]{rev[6], rev[7]});
@@ -186,11 +186,11 @@ public class RndCar {
             }
         }
         else if (bytes.length==20){//其他车型收到数据
-            int byte10=FormatUtil.byteToInt(rev[14]);
-            isCruised=(byte10&4)>0;
-            isZeroStarted=(byte10&2)>0;
-            isLocked=(byte10&16)>0;
-            isImperialUnits=(byte10&1)>0;
+            int flags=FormatUtil.byteToInt(rev[14]);
+            isCruised=(flags&4)>0;
+            isZeroStarted=(flags&2)>0;
+            isLocked=(flags&16)>0;
+            isImperialUnits=(flags&1)>0;
             state=FormatUtil.byteToInt(rev[4]);
             mode = FormatUtil.byteToInt(rev[5]);
             rpm = FormatUtil.bytesToInt(new byte[]{rev[6], rev[7]});
