@@ -29,10 +29,8 @@ public class ControlActivity extends AppCompatActivity {
                     getSupportFragmentManager(), controlFragment, R.id.fragment_controller);
         }
 
-        // Create the presenter
-        ControlPresenter mControlPresenter = new ControlPresenter();
-        // Link View and Presenter
-        controlFragment.setPresenter(mControlPresenter);
+        // Create the presenter and link View and Presenter
+        controlFragment.setPresenter(new ControlPresenter());
     }
 
     @Override
