@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 7 to 16: each command button reaches the car. */
+/** Each command button reaches the car. */
 public class ControlCommandsTest extends ControlScreenTest {
 
     private List<String> last(int n) {

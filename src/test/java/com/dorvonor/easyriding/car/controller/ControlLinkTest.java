@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4, 5, 6, 18 and 19: the control screen's link to the car. */
+/** The control screen's link to the car: connecting, frames, the version, leaving. */
 public class ControlLinkTest extends ControlScreenTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 17: the bundled firmware is flashed to a 3432 car. */
+/** The bundled firmware is flashed to a 3432 car. */
 public class OtaTest extends ControlScreenTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Screen;
 
-/** Jobs 1 to 3: the panel screen. */
+/** The panel screen: its first state, the switch between panels and the mode buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private Screen screen;
